@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -98,8 +99,8 @@ public class UnityVideoPlayerTest {
 
     @Test
     public void loadOfAUrlSendsPreparedOnlyAfterPrepareToLoad() {
-        UnityVideoPlayer unprepared = new UnityVideoPlayer();
-        unprepared.load();
+        new UnityVideoPlayer().load();
+        assertEquals("not prepared to load", ShadowLog.getLogsForTag("UnityVideoTexture").get(0).msg);
         _player.load();
         assertSent();
         idle(100);
