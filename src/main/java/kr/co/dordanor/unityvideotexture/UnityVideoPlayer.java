@@ -31,7 +31,7 @@ public class UnityVideoPlayer {
     private String _callbackPlaybackCompleted;
     private String _callbackErrorOccurred;
 
-    private boolean _frameAvailable = false;
+    private volatile boolean _frameAvailable = false;
     private boolean _firstFrameAvailable = false;
 
     public UnityVideoPlayer() {
@@ -45,6 +45,10 @@ public class UnityVideoPlayer {
     public void setMediaPlayerSurface(int textureID) {
         _mediaPlayer.reset();
 
+        if (_surface != null) {
+            _surface.release();
+            _surfaceTexture.release();
+        }
         _surfaceTexture = new SurfaceTexture(textureID);
         _surface = new Surface(_surfaceTexture);
         _mediaPlayer.setSurface(_surface);
@@ -154,7 +158,7 @@ public class UnityVideoPlayer {
 
     /**
      * Does nothing unless prepareToLoad ran first. setDataSource needs the player idle, so call
-     * reset after a stop or an earlier load. Any exception is only printed and Unity gets no
+     * reset after a stop or an earlier load. Any exception is printed and sent to the error
      * callback.
      */
     public void load() {
@@ -168,8 +172,11 @@ public class UnityVideoPlayer {
                     // openFd works only on assets stored uncompressed in the package.
                     AssetFileDescriptor afd = UnityPlayer.currentActivity.getAssets().openFd(_url);
                     if (afd != null) {
-                        _mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                        afd.close();
+                        try {
+                            _mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        } finally {
+                            afd.close();
+                        }
                     } else {
                         Log.d(LOGTAG, "cannot open the file : " + _url);
                     }
@@ -183,6 +190,7 @@ public class UnityVideoPlayer {
                 _mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
+                UnityPlayer.UnitySendMessage(_objectToReceiveCallback, _callbackErrorOccurred, e.toString());
             }
         } else {
             Log.d(LOGTAG, "not prepared to load");
@@ -244,8 +252,8 @@ public class UnityVideoPlayer {
                 _firstFrameAvailable = true;
             }
 
-            _surfaceTexture.updateTexImage();
             _frameAvailable = false;
+            _surfaceTexture.updateTexImage();
         }
     }
 }

@@ -18,9 +18,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The README's example, not a test: it does the game's part and asserts nothing. Run it as
- * mvn -B -q test -Dtest=UnityVideoPlayerExample -Dvideo=VIDEO [-Dassets=ZIP]
- * VIDEO is a URL, or with ZIP (entries assets/NAME, stored uncompressed) a streaming asset's NAME.
+ * The README's example, not a test: it does the game's part and asserts nothing. The README tells
+ * how to run it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityVideoPlayerExample {

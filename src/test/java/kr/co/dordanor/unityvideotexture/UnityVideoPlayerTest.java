@@ -114,7 +114,7 @@ public class UnityVideoPlayerTest {
         prepareToLoad("missing.mp4", true);
         _player.load();
         idle(100);
-        assertSent();
+        assertSent("Error(\"java.io.FileNotFoundException: missing.mp4\")");
         prepareToLoad("clip.mp4", true);
         _player.load();
         idle(100);
